@@ -71,7 +71,7 @@ public class WebAppInterface
     private final byte[] ASSETS_ENCODE_VEC = "AAACCCDDDYYUURRS".getBytes();
     private final String ASSETS_ENCODED_DIR = "web";
 
-    private String mBridgeName;
+    private String mBridgeName = "";
 
     private AssetsEncodedWraper assetsEncoder;
     private AsarManager mAsarManager;
@@ -1260,7 +1260,7 @@ public class WebAppInterface
     @JavascriptInterface
     public String decode(String data)
     {
-        byte[] decoded = assetsEncoder.encode(Base64.decode(data, Base64.DEFAULT));
+        byte[] decoded = assetsEncoder.decode(Base64.decode(data, Base64.DEFAULT));
         return new String(decoded);
     }
 
