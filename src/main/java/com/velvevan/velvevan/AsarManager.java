@@ -31,9 +31,9 @@ public class AsarManager {
         assetManager = am;
         initStream();
         initHeader();
-        // File entry offsets count from one past the position reached after the header string. For
-        // example, if the header ends at 120, an entry offset of 0 maps to stream byte 121.
-        this.filesOffset = this.offset + 1;
+        // File entry offsets count from the end of the header string padded to a multiple of 4. For
+        // example, if the header string ends at 117, an entry offset of 0 maps to stream byte 120.
+        this.filesOffset = (this.offset + 3) & ~3;
     }
 
     /**
