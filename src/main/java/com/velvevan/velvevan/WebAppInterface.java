@@ -98,7 +98,7 @@ public class WebAppInterface
         assetsEncoder = new AssetsEncodedWraper(mActivity.getAssets(),
                 ASSETS_ENCODED_DIR, ASSETS_ENCODE_KEY, ASSETS_ENCODE_VEC);
 
-        if(RES_ENCODE.equals(RES_ASAR))
+        if(RC_BASE.equals(RES_ASAR))
             try {
                 mAsarManager = new AsarManager(mActivity.getAssets(), RES_ASAR.replace(ASSET_BASE + "/", ""));
             } catch (Exception e) {
@@ -166,11 +166,11 @@ public class WebAppInterface
         if(path.startsWith(":/") || path.startsWith(RC_BASE))
         {
             String rpath = getResourcePath(path);
-            if(RES_ENCODE.equals(RES_ASAR)) {
+            if(RC_BASE.equals(RES_ASAR)) {
                 inStream = getAsarAssetStream(rpath);
-            } else if(RES_ENCODE.equals(RES_ZIP)) {
+            } else if(RC_BASE.equals(RES_ZIP)) {
                 inStream = getZipAssetStream(rpath);
-            } else if(RES_ENCODE.equals(RES_ENCODE)) {
+            } else if(RC_BASE.equals(RES_ENCODE)) {
                 inStream = assetsEncoder.getAssetFile(rpath);
             } else {
                 inStream = getDirectAssetStream(rpath);

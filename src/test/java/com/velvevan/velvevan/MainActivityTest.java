@@ -2,10 +2,10 @@ package com.velvevan.velvevan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -29,6 +29,7 @@ public class MainActivityTest {
         assertEquals("file:///android_asset/web.enc/index.html", page.baseUrl);
         assertTrue(page.data.contains("<title>Velvevan</title>\n<script src='../bridge.js'></script>\n<body>"));
 
+        assertTrue(shadow.getJavascriptInterface("_Bridge_") instanceof WebAppInterface);
         WebAppInterface bridge = (WebAppInterface) shadow.getJavascriptInterface("_Bridge_");
         File temp = new File(bridge.getTempLocation());
         assertTrue(temp.isDirectory());
@@ -42,6 +43,6 @@ public class MainActivityTest {
     }
 
     static WebView findWebView(MainActivity activity) {
-        return (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 }
