@@ -180,11 +180,11 @@ public class BridgeServicesTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void takesTheScreen() throws Exception {
         // Robolectric's WebView keeps itself 0x0, so it gets the bounds that a device's screen would give it.
-        for (String[] bound : new String[][] {{"mRight", "300"}, {"mBottom", "200"}}) {
-            Field field = View.class.getDeclaredField(bound[0]);
-            field.setAccessible(true);
-            field.setInt(MainActivityTest.findWebView(activity), Integer.parseInt(bound[1]));
-        }
+        Field right = View.class.getDeclaredField("mRight"), bottom = View.class.getDeclaredField("mBottom");
+        right.setAccessible(true);
+        bottom.setAccessible(true);
+        right.setInt(MainActivityTest.findWebView(activity), 300);
+        bottom.setInt(MainActivityTest.findWebView(activity), 200);
         bridge.getScreen(dir + "/shot/cropped.png", "", "[250,150,100,100]", "1");
         assertImage(callback("1").getString("_"), 50, 50, "image/png");
         bridge.getScreen(dir + "/shot/scaled.png", "[40,30]", "", "2");
