@@ -30,7 +30,7 @@ public class AsarManager {
         asar = asar_path;
         assetManager = am;
         initStream();
-        initHeader();
+        if (!initHeader()) throw new Exception("No header in " + asar);
         // File entry offsets count from the end of the header string padded to a multiple of 4. For
         // example, if the header string ends at 117, an entry offset of 0 maps to stream byte 120.
         this.filesOffset = (this.offset + 3) & ~3;
@@ -72,16 +72,19 @@ public class AsarManager {
      */
     void readToFile(int offset, int size, File outputFile) throws Exception {
         OutputStream out = new FileOutputStream(outputFile);
-        seek(offset);
-        int chunkSize = 1024;
-        byte buf[] = new byte[chunkSize];
-        int len;
-        while ((len = stream.read(buf, 0, Math.min(buf.length, size))) > 0) {
-            this.offset += len;
-            out.write(buf, 0, len);
-            size -= len;
+        try {
+            seek(offset);
+            int chunkSize = 1024;
+            byte buf[] = new byte[chunkSize];
+            int len;
+            while ((len = stream.read(buf, 0, Math.min(buf.length, size))) > 0) {
+                this.offset += len;
+                out.write(buf, 0, len);
+                size -= len;
+            }
+        } finally {
+            out.close();
         }
-        out.close();
     }
 
     /**
@@ -101,6 +104,7 @@ public class AsarManager {
             readToFile(offset, size, tempFile);
             System.out.println("used temp for:" + path + ">>" + size.toString());
             fileStream = new FileInputStream(tempFile);
+            tempFile.delete(); // the open stream still reads it
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("used memory for:" + path + ">>" + size.toString());
@@ -132,15 +136,16 @@ public class AsarManager {
     }
 
     /**
-     * Uses a single read call. When that call returns fewer than size bytes, the result is an
-     * empty array rather than partial data.
+     * Reads until size bytes arrive. When the stream ends first, the result is an empty array
+     * rather than partial data.
      */
     private byte[] readBytes(int offset, int size, InputStream stream) throws Exception {
         if(size <= 0) return new byte[0];
         seek(offset);
         byte[] data = new byte[size];
-        int read = stream.read(data);
-        if(read > 0) this.offset += read;
+        int read = 0, len;
+        while (read < size && (len = stream.read(data, read, size - read)) > 0) read += len;
+        this.offset += read;
         if(read != size) return new byte[0];
         return data;
     }

@@ -3,6 +3,7 @@ package com.velvevan.velvevan;
 import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,6 +35,8 @@ public class AsyncHttp extends AsyncTask<String, Integer, String> {
         String method = params[1];
         String jsnHeaders = params[2];
         String data = params[3];
+        InputStream in = null;
+        OutputStream fileOut = null;
         try {
             HttpURLConnection urlConnection = (HttpURLConnection) new URL(sUrl).openConnection();
             if(!redirection) urlConnection.setInstanceFollowRedirects(false);
@@ -58,21 +61,24 @@ public class AsyncHttp extends AsyncTask<String, Integer, String> {
             // Bodies are read only for 200 and 3xx responses. Any other status returns null,
             // though the code and message remain available from the getters.
             if(mStatusCode == HttpURLConnection.HTTP_OK || mStatusCode >= 300 && mStatusCode < 400) {
-                InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                in = new BufferedInputStream(urlConnection.getInputStream());
                 String result = "";
                 byte[] contents = new byte[1024];
                 int bytesRead;
                 // Without an output file the body is returned as text. With one, the body is saved
                 // and its absolute path is returned.
                 if(outputFile == null) {
+                    // Collected whole, so a character split across two reads decodes intact.
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
                     while ((bytesRead = in.read(contents)) > 0)
-                        result += new String(contents, 0, bytesRead);
+                        body.write(contents, 0, bytesRead);
+                    result = body.toString();
                 } else {
                     outputFile.getParentFile().mkdirs();
-                    OutputStream out = new FileOutputStream(outputFile);
+                    fileOut = new FileOutputStream(outputFile);
                     while ((bytesRead = in.read(contents)) > 0)
-                        out.write(contents, 0, bytesRead);
-                    out.close();
+                        fileOut.write(contents, 0, bytesRead);
+                    fileOut.close();
                     result = outputFile.getAbsolutePath();
                 }
                 in.close();
@@ -86,6 +92,9 @@ public class AsyncHttp extends AsyncTask<String, Integer, String> {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if(in != null) try { in.close(); } catch (IOException e) { e.printStackTrace(); }
+            if(fileOut != null) try { fileOut.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
         // Any exception also ends here, so null does not distinguish network errors from

@@ -500,8 +500,9 @@ public class WebAppInterface
      */
     private byte[] loadFile(String path){
         byte[] bytes;
+        InputStream inStream = null;
         try{
-            InputStream inStream = getFileStream(path);
+            inStream = getFileStream(path);
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int  len;
@@ -513,6 +514,7 @@ public class WebAppInterface
         catch (Exception e){
             System.out.println("Exception while read file:"+path);
             bytes = new byte[0];
+            if(inStream != null) try { inStream.close(); } catch (IOException e2) { e2.printStackTrace(); }
         }
         return bytes;
     }
@@ -586,12 +588,14 @@ public class WebAppInterface
 
         byte[] buf = new byte[1024];
         int len;
+        InputStream inStream = null;
+        OutputStream outStream = null;
 
         try{
-            InputStream inStream = getFileStream(source);
+            inStream = getFileStream(source);
             File dstFile = new File(destination);
             dstFile.getParentFile().mkdirs();
-            OutputStream outStream = new FileOutputStream(dstFile);
+            outStream = new FileOutputStream(dstFile);
 
             while ( (len = inStream.read(buf)) > 0 )
                 outStream.write(buf, 0, len);
@@ -602,6 +606,8 @@ public class WebAppInterface
         }
         catch (Exception e)
         {
+            if(inStream != null) try { inStream.close(); } catch (IOException e2) { e2.printStackTrace(); }
+            if(outStream != null) try { outStream.close(); } catch (IOException e2) { e2.printStackTrace(); }
         }
 
         return ret;
@@ -953,7 +959,9 @@ public class WebAppInterface
                 Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG;
 
         try {
-            image = BitmapFactory.decodeStream(new FileInputStream(src), null, options);
+            InputStream srcStream = new FileInputStream(src);
+            image = BitmapFactory.decodeStream(srcStream, null, options);
+            srcStream.close();
 
             final int [] srcW_H = {image.getWidth(), image.getHeight()};
 
@@ -1124,9 +1132,11 @@ public class WebAppInterface
         List<String> dir = getDirList(srcDir, "", 3, true, "");
 
         boolean ok;
+        ZipOutputStream out = null;
+        BufferedInputStream in = null;
         try {
             byte[] buffer = new byte[1024];
-            ZipOutputStream out= new ZipOutputStream(new FileOutputStream(sZip));
+            out= new ZipOutputStream(new FileOutputStream(sZip));
             for(int i = 0; i < dir.size(); i++)
             {
                 String name = dir.get(i);
@@ -1134,7 +1144,7 @@ public class WebAppInterface
                 if(!srcFile.isDirectory())
                 {
                     out.putNextEntry(new ZipEntry(name));
-                    BufferedInputStream in = new BufferedInputStream(new FileInputStream(srcFile));
+                    in = new BufferedInputStream(new FileInputStream(srcFile));
                     while(true)
                     {
                         int read = in.read(buffer);
@@ -1152,6 +1162,8 @@ public class WebAppInterface
         } catch (Exception e) {
             ok = false; // error
             e.printStackTrace();
+            if(in != null) try { in.close(); } catch (IOException e2) { e2.printStackTrace(); }
+            if(out != null) try { out.close(); } catch (IOException e2) { e2.printStackTrace(); }
         }
 
         return ok;
@@ -1201,6 +1213,7 @@ public class WebAppInterface
                 {
                     file.mkdirs();
                 } else {
+                    file.getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(file);
 
                     while ((count = zis.read(buffer)) != -1)

@@ -34,7 +34,11 @@ public class AsarManagerTest {
         archive.put("hello worldsub file".getBytes(StandardCharsets.UTF_8));
 
         AssetManager assets = mock(AssetManager.class);
-        when(assets.open("web.asar")).thenAnswer(call -> new ByteArrayInputStream(archive.array()));
+        // Like a compressed asset, the stream hands at most 8 bytes per read.
+        when(assets.open("web.asar")).thenAnswer(call -> new ByteArrayInputStream(archive.array()) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 8)); }
+        });
         AsarManager asar = new AsarManager(assets, "web.asar");
 
         assertEquals("sub file", read(asar.assignFile("sub/c.txt")));

@@ -95,9 +95,10 @@ public class BridgeServicesTest {
         HttpServer server = serve();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            bridge.http(base + "/echo", "POST", "{\"X-Token\":\"abc\",\"X-Empty\":\"\"}", "hello", "1");
+            String text = "é".repeat(600); // after "POST abc ", one of its two-byte characters spans bytes 1023-1024
+            bridge.http(base + "/echo", "POST", "{\"X-Token\":\"abc\",\"X-Empty\":\"\"}", text, "1");
             JSONObject ok = callback("1").getJSONObject("_");
-            assertEquals("POST abc hello", ok.getString("data"));
+            assertEquals("POST abc " + text, ok.getString("data"));
             assertEquals(200, ok.getInt("code"));
             assertEquals("OK", ok.getString("message"));
 
@@ -130,11 +131,11 @@ public class BridgeServicesTest {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dir + "/evil.zip"))) {
             zip.putNextEntry(new ZipEntry("../escaped.txt"));
             zip.write('x');
-            zip.putNextEntry(new ZipEntry("kept.txt"));
+            zip.putNextEntry(new ZipEntry("sub/kept.txt")); // no entry of its own for sub/
             zip.write('k');
         }
         assertTrue(bridge.unzip(dir + "/evil.zip", dir + "/safe"));
-        assertEquals("k", bridge.loadLocalFile(dir + "/safe/kept.txt"));
+        assertEquals("k", bridge.loadLocalFile(dir + "/safe/sub/kept.txt"));
         assertFalse(new File(dir + "/escaped.txt").exists());
     }
 

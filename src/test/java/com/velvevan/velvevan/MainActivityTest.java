@@ -34,6 +34,7 @@ public class MainActivityTest {
         File temp = new File(bridge.getTempLocation());
         assertTrue(temp.isDirectory());
 
+        controller.pause().resume(); // before the page has named its bridge
         bridge.setBridgeName("Bridge");
         controller.pause();
         assertEquals(";Bridge.emitStop()", shadow.getLastEvaluatedJavascript());
