@@ -242,7 +242,7 @@ public class WebAppInterface
     @JavascriptInterface
     public void eval(String js)
     {
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             mWebView.evaluateJavascript(";" + js, null);
         else
             mWebView.loadUrl("javascript:" + js.replace("\n", " "));
@@ -324,7 +324,7 @@ public class WebAppInterface
     public String getDocumentLocation()
     {
         String location = "";
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             location = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath();
         else
             location = Environment.getExternalStorageDirectory() + "/Documents";
@@ -390,7 +390,7 @@ public class WebAppInterface
         dialog.setTitle(caption);
 
         Drawable dwFile, dwFolder;
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dwFile = mActivity.getResources().getDrawable(R.drawable.file, mActivity.getTheme());
             dwFolder = mActivity.getResources().getDrawable(R.drawable.folder, mActivity.getTheme());
         } else {
@@ -1348,7 +1348,7 @@ public class WebAppInterface
     @JavascriptInterface
     public void quit()
     {
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             mActivity.finishAndRemoveTask();
         else
             mActivity.finishAffinity();
