@@ -1414,8 +1414,8 @@ public class WebAppInterface
                 callback_handle = params[2];
                 Object response = null;
                 try {
-                    Method method = getThis().getClass().getMethod(params[0], JSONObject.class);
-                    response = method.invoke(getThis(), parseJSON(params[1]));
+                    Method method = WebAppInterface.this.getClass().getMethod(params[0], JSONObject.class);
+                    response = method.invoke(WebAppInterface.this, parseJSON(params[1]));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1429,10 +1429,6 @@ public class WebAppInterface
             }
         };
         task.execute(method, data, handle);
-    }
-
-    private Object getThis() {
-        return this;
     }
 
     //##############################################################################################################
