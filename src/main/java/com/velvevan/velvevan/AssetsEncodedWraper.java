@@ -94,7 +94,7 @@ public class AssetsEncodedWraper {
         for (int idx = 0; idx < list.length; ++idx) {
             // Undoes encodePath by mapping '.' back to '/' and '-' back to '+', Base64-decoding,
             // then applying the same XOR, which is its own inverse.
-            byte[] msg_bytes = android.util.Base64.decode(list[idx].replace(".","/").replace("-","+"), android.util.Base64.DEFAULT);
+            byte[] msg_bytes = Base64.decode(list[idx].replace(".","/").replace("-","+"), Base64.DEFAULT);
             msg_bytes = xorBuf(msg_bytes, XOR_KEY);
             try { list[idx] = new String(msg_bytes, "UTF-8");
             } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
@@ -111,7 +111,7 @@ public class AssetsEncodedWraper {
             msg_bytes = xorBuf(msg_bytes, XOR_KEY);
             // NO_WRAP keeps newlines out of names. Swapping '/' and '+' keeps each encoded segment
             // a single file name.
-            list[idx] = android.util.Base64.encodeToString(msg_bytes, Base64.NO_WRAP).replace("/",".").replace("+","-");
+            list[idx] = Base64.encodeToString(msg_bytes, Base64.NO_WRAP).replace("/",".").replace("+","-");
         }
         return TextUtils.join("/",list);
     }
@@ -124,9 +124,7 @@ public class AssetsEncodedWraper {
         decode_cipher.init(Cipher.DECRYPT_MODE, secret_key, param_spec);
 
         InputStream is = assetManager.open(ENCODE_DIR + "/" + enc_name);
-        CipherInputStream cin = new CipherInputStream(is, decode_cipher);
-
-        return cin;
+        return new CipherInputStream(is, decode_cipher);
     }
 
 }
