@@ -74,8 +74,7 @@ public class AsarManager {
         OutputStream out = new FileOutputStream(outputFile);
         try {
             seek(offset);
-            int chunkSize = 1024;
-            byte buf[] = new byte[chunkSize];
+            byte[] buf = new byte[1024];
             int len;
             while ((len = stream.read(buf, 0, Math.min(buf.length, size))) > 0) {
                 this.offset += len;
@@ -96,18 +95,18 @@ public class AsarManager {
         if (file == null) return null;
         int offset = file.getInt("offset");
         offset += this.filesOffset;
-        Integer size = file.getInt("size");
+        int size = file.getInt("size");
 
         InputStream fileStream;
         try {
             File tempFile = File.createTempFile("asmng","tmp");
             readToFile(offset, size, tempFile);
-            System.out.println("used temp for:" + path + ">>" + size.toString());
+            System.out.println("used temp for:" + path + ">>" + size);
             fileStream = new FileInputStream(tempFile);
             tempFile.delete(); // the open stream still reads it
         } catch (Exception e) {
             e.printStackTrace();
-            System.out.println("used memory for:" + path + ">>" + size.toString());
+            System.out.println("used memory for:" + path + ">>" + size);
             fileStream = new ByteArrayInputStream(readBytes(offset, size, this.stream));
         }
         return fileStream;
