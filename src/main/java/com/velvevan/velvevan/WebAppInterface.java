@@ -189,7 +189,7 @@ public class WebAppInterface
     }
 
     /**
-     * Construct Normilized Resource Path
+     * Construct Normalized Resource Path
      *
      * @param path Resource path.
      * @return Relative Resource Path
@@ -520,7 +520,7 @@ public class WebAppInterface
     }
 
     /*
-     * Cpoy an internal file or directory
+     * Copy an internal file or directory
      *      source:string relative path
      *      destination:string relative path
      * ->int{0-success}
@@ -544,7 +544,7 @@ public class WebAppInterface
     }
 
     /*
-     * Cpoy an external file or directory
+     * Copy an external file or directory
      * @sSrc:string external path
      * @sDst:string external path
      * ->true-success
@@ -1402,7 +1402,7 @@ public class WebAppInterface
     }
 
     /*
-     * Run an asyncronous method
+     * Run an asynchronous method
      */
     @JavascriptInterface
     public void callAsync(String method, String data, String handle) {
