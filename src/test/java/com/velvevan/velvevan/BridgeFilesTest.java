@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The bridge's file, path, settings and encoding jobs, called as the page's script calls them. */
+/** The bridge's file, path, settings and encoding services, called as the page's script calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeFilesTest {
 

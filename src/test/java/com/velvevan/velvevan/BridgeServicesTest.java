@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The bridge's network, archive, image, screen, dialog and page jobs, called as the page's script calls them. */
+/** The bridge's network, archive, image, screen, dialog and page services, called as the page's script calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeServicesTest {
 
